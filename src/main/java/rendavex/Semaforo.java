@@ -624,6 +624,7 @@ public class Semaforo implements Serializable {
 				}
 				else if ( (conexion.faccion >= 0) && (conexion.faccion < faccionServer.length) &&
 					(faccionServer[ conexion.faccion] == null) &&
+					(passwd[ conexion.faccion] != null) &&
 					passwd[ conexion.faccion].equals( conexion.passwd) ) {
 					
 					faccionServer[ conexion.faccion] = new FactionServer( conexion.faccion, is, this);
@@ -1021,6 +1022,12 @@ public class Semaforo implements Serializable {
 		else if (msg instanceof MensajeLiderAleatorio) {
 				MensajeLiderAleatorio msgLiderAleatorio = (MensajeLiderAleatorio) msg;
 			
+				for ( i=0; (i<5) && (msgLiderAleatorio.seleccionado[ i] == false); i++);
+				if ( i == 5) { // no hay ningun lider seleccionado
+					guardarEstado();
+					return;
+				}
+
 				do {
 					i = (int) (Math.random() * 5);
 				} while ( msgLiderAleatorio.seleccionado[ i] == false);
@@ -1407,7 +1414,7 @@ public class Semaforo implements Serializable {
 			
 		for ( j=0; j<MAX_INVITADOS; j++) {
 			try {
-				if ( nombreInvitado[ j] != null)
+				if ( osInvitado[ j] != null)
 					osInvitado[ j].writeObject( msg);
 			}
 			catch ( IOException e) {

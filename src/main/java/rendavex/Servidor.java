@@ -101,7 +101,7 @@ public class Servidor {
 				semaforo.ejecuta( conexion, s, is, os, conexion.faccion, false);
 			}
 			catch ( Exception e) {
-				// conexion fallida, que no empieza por MensajeConexion, o de una faccion que no juega
+				// conexion fallida, o que no empieza por MensajeConexion
 				s.close();
 			}
 		}

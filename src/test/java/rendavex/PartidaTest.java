@@ -149,6 +149,7 @@ public class PartidaTest extends PruebaServidor {
 
 	@Test
 	public void liderAleatorio() throws Exception {
+		emp.envia( new MensajeLiderAleatorio( new boolean[ 5])); // ninguno seleccionado: no se hace nada
 		emp.envia( new MensajeLiderAleatorio( new boolean[] { false, true, false, true, false }));
 		String m = har.resto( "Emperor chooses randomly \"");
 		String de = "\" from : " + Semaforo.lideres[ 1] + ' ' + Semaforo.lideres[ 3] + ' ';

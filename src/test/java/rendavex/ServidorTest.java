@@ -3,9 +3,7 @@ package rendavex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -25,11 +23,7 @@ public class ServidorTest extends PruebaServidor {
 		new Cliente( puerto, 5, "p3", null).espera( "Wrong passwd or already connected");
 		conecta( 0).espera( "Wrong passwd or already connected");
 
-		try { // el Fremen no juega: se cierra su conexion y se sigue aceptando
-			new Cliente( puerto, 1, "p1", null).espera( Mensaje.class);
-			fail();
-		}
-		catch ( IOException e) {}
+		new Cliente( puerto, 1, "p1", null).espera( "Wrong passwd or already connected"); // el Fremen no juega
 		conecta( 5);
 		emp.espera( "Bene Gesserit has reconnected");
 	}
@@ -46,6 +40,11 @@ public class ServidorTest extends PruebaServidor {
 		MensajePropagado m = emp.espera( "[Ana]");
 		assertEquals( "[Ana]    hello", m.msg);
 		assertEquals( 7, m.faccion);
+
+		ana.s.close(); // su sitio se libera al fallarle un envio, y se sigue
+		emp.envia( new MensajeTexto( "bye", true, null));
+		emp.envia( new MensajeTexto( "bye", true, null));
+		emp.espera( "The guest calledAna has been disconnected");
 
 		emp.envia( new MensajeOrdenSimple( 10));
 		assertEquals( "Status : Spice 0", emp.espera( "Status : ").msg);
