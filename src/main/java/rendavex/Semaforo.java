@@ -503,39 +503,39 @@ public class Semaforo implements Serializable {
 		for (i=0; i<6; i++)
 			cartasTraicionJugador[ i] = new Vector( 4, 4);
 		
-		cartasTraicionDescarte.add( new Byte( (byte) PROYECTIL)); 
-		cartasTraicionDescarte.add( new Byte( (byte) PROYECTIL)); 
-		cartasTraicionDescarte.add( new Byte( (byte) PROYECTIL)); 
-		cartasTraicionDescarte.add( new Byte( (byte) PROYECTIL));
-		cartasTraicionDescarte.add( new Byte( (byte) ESCUDO)); 
-		cartasTraicionDescarte.add( new Byte( (byte) ESCUDO));
-		cartasTraicionDescarte.add( new Byte( (byte) ESCUDO)); 
-		cartasTraicionDescarte.add( new Byte( (byte) ESCUDO));
-		cartasTraicionDescarte.add( new Byte( (byte) VENENO)); 
-		cartasTraicionDescarte.add( new Byte( (byte) VENENO));
-		cartasTraicionDescarte.add( new Byte( (byte) VENENO)); 
-		cartasTraicionDescarte.add( new Byte( (byte) VENENO));
-		cartasTraicionDescarte.add( new Byte( (byte) SNOOPER)); 
-		cartasTraicionDescarte.add( new Byte( (byte) SNOOPER));
-		cartasTraicionDescarte.add( new Byte( (byte) SNOOPER)); 
-		cartasTraicionDescarte.add( new Byte( (byte) SNOOPER));
-		cartasTraicionDescarte.add( new Byte( (byte) LASER)); 
-		cartasTraicionDescarte.add( new Byte( (byte) HEROE_BARATO));
-		cartasTraicionDescarte.add( new Byte( (byte) HEROE_BARATO)); 
-		cartasTraicionDescarte.add( new Byte( (byte) HEROE_BARATO));
-		cartasTraicionDescarte.add( new Byte( (byte) INUTIL)); 
-		cartasTraicionDescarte.add( new Byte( (byte) INUTIL));
-		cartasTraicionDescarte.add( new Byte( (byte) INUTIL)); 
-		cartasTraicionDescarte.add( new Byte( (byte) INUTIL));
-		cartasTraicionDescarte.add( new Byte( (byte) INUTIL)); 
-		cartasTraicionDescarte.add( new Byte( (byte) TRANCE));
-		cartasTraicionDescarte.add( new Byte( (byte) TRANCE)); 
-		cartasTraicionDescarte.add( new Byte( (byte) CONTROL_CLIMA));
-		cartasTraicionDescarte.add( new Byte( (byte) HAJR)); 
-		cartasTraicionDescarte.add( new Byte( (byte) GHOLA));
-		cartasTraicionDescarte.add( new Byte( (byte) ATOMICS)); 
-		cartasTraicionDescarte.add( new Byte( (byte) KARAMA));
-		cartasTraicionDescarte.add( new Byte( (byte) KARAMA));
+		cartasTraicionDescarte.add( new Byte( PROYECTIL)); 
+		cartasTraicionDescarte.add( new Byte( PROYECTIL)); 
+		cartasTraicionDescarte.add( new Byte( PROYECTIL)); 
+		cartasTraicionDescarte.add( new Byte( PROYECTIL));
+		cartasTraicionDescarte.add( new Byte( ESCUDO)); 
+		cartasTraicionDescarte.add( new Byte( ESCUDO));
+		cartasTraicionDescarte.add( new Byte( ESCUDO)); 
+		cartasTraicionDescarte.add( new Byte( ESCUDO));
+		cartasTraicionDescarte.add( new Byte( VENENO)); 
+		cartasTraicionDescarte.add( new Byte( VENENO));
+		cartasTraicionDescarte.add( new Byte( VENENO)); 
+		cartasTraicionDescarte.add( new Byte( VENENO));
+		cartasTraicionDescarte.add( new Byte( SNOOPER)); 
+		cartasTraicionDescarte.add( new Byte( SNOOPER));
+		cartasTraicionDescarte.add( new Byte( SNOOPER)); 
+		cartasTraicionDescarte.add( new Byte( SNOOPER));
+		cartasTraicionDescarte.add( new Byte( LASER)); 
+		cartasTraicionDescarte.add( new Byte( HEROE_BARATO));
+		cartasTraicionDescarte.add( new Byte( HEROE_BARATO)); 
+		cartasTraicionDescarte.add( new Byte( HEROE_BARATO));
+		cartasTraicionDescarte.add( new Byte( INUTIL)); 
+		cartasTraicionDescarte.add( new Byte( INUTIL));
+		cartasTraicionDescarte.add( new Byte( INUTIL)); 
+		cartasTraicionDescarte.add( new Byte( INUTIL));
+		cartasTraicionDescarte.add( new Byte( INUTIL)); 
+		cartasTraicionDescarte.add( new Byte( TRANCE));
+		cartasTraicionDescarte.add( new Byte( TRANCE)); 
+		cartasTraicionDescarte.add( new Byte( CONTROL_CLIMA));
+		cartasTraicionDescarte.add( new Byte( HAJR)); 
+		cartasTraicionDescarte.add( new Byte( GHOLA));
+		cartasTraicionDescarte.add( new Byte( ATOMICS)); 
+		cartasTraicionDescarte.add( new Byte( KARAMA));
+		cartasTraicionDescarte.add( new Byte( KARAMA));
 	
 		cartasEspeciaBaraja = new Vector( 21);		// 21
 	
@@ -679,7 +679,7 @@ public class Semaforo implements Serializable {
 				else 
 					for ( j=0; j<6; j++)
 						if ( strMsg.destino[ j])
-							enviaMsg( msgToSend, (byte) j, false);
+							enviaMsg( msgToSend, j, false);
 		}		
 		else if (msg instanceof MensajeOrdenSimple) {
 				switch ( ( (MensajeOrdenSimple) msg).orden) {
@@ -721,9 +721,9 @@ public class Semaforo implements Serializable {
 									sb.append( lideres[ traidores[ i][ j] ] + ' ');
 								
 								enviaMsg( new MensajePropagado( sb.toString(), 
-										6, false), (byte) i, false);
+										6, false), i, false);
 
-								enviaMsg( new MensajeTraidores( traidores[ i]), (byte) i, false);
+								enviaMsg( new MensajeTraidores( traidores[ i]), i, false);
 							}
 						break;
 						
@@ -753,7 +753,7 @@ public class Semaforo implements Serializable {
 							
 						enviaMsg( new MensajePropagado( 
 								"The storm will move " + proximoMovTormenta + " sectors", 
-								6, false), (byte) f, false);
+								6, false), f, false);
 						break;
 
 					case 3: // robo de carta de traicion
@@ -770,10 +770,10 @@ public class Semaforo implements Serializable {
 								" has drawn a treachery card", 
 								6, true));
 						cartasTraicionJugador[f].add( new Byte( rand));
-						enviaMsg( new MensajeCarta( cartasTraicionJugador[f].toArray()), (byte) f, false);
+						enviaMsg( new MensajeCarta( cartasTraicionJugador[f].toArray()), f, false);
 						
 						enviaMsg( new MensajePropagado( "Card drawn : " + 
-								nombreCartaTraicion[ rand], 6, false), (byte) f, false);
+								nombreCartaTraicion[ rand], 6, false), f, false);
 						break;	
 						
 					case 4: // robo de carta de especia
@@ -808,7 +808,7 @@ public class Semaforo implements Serializable {
 							enviaMsg( new MensajePropagado( 
 									"The prescienced card is : " + 
 									nombreCartaEspecia[ rand],
-									6, false), (byte) f, false);
+									6, false), f, false);
 						}
 						break;	
 
@@ -838,7 +838,7 @@ public class Semaforo implements Serializable {
 						
 						enviaMsg( new MensajePropagado( 
 								"Prescineced card : " + nombreCartaTraicion[ rand], 
-								6, false), (byte) f, false);
+								6, false), f, false);
 						break;
 
 					case 8: // la ultima carta de especia descartada vuelve a la baraja, que se baraja
@@ -886,7 +886,7 @@ public class Semaforo implements Serializable {
 						}
 						
 						enviaMsg( new MensajePropagado( sb.toString(), 
-								6, false), (byte) f, false);
+								6, false), f, false);
 						break;
 						
 					case 11: // posiciones de las facciones
@@ -900,7 +900,7 @@ public class Semaforo implements Serializable {
 						
 						sb.deleteCharAt(sb.length() - 1);
 						enviaMsg( new MensajePropagado( sb.toString(), 
-								6, false), (byte) f, false);
+								6, false), f, false);
 							
 						break;
 
@@ -954,7 +954,7 @@ public class Semaforo implements Serializable {
 				if ( traidores[ f].length != 4) {
 					enviaMsg( new MensajePropagado( 
 							"You have already chosen the traitor in your pay", 
-							6, false), (byte)  f, false);
+							6, false), f, false);
 				}
 				else {
 					byte index = ( (MensajeTraidorElegido) msg).pos;
@@ -994,7 +994,7 @@ public class Semaforo implements Serializable {
 					especia[ f]-= msgEspecia.cantidad;
 					enviaMsg( new MensajePropagado( 
 							"You don't have that much spice",
-							6, false), (byte)  f, false);
+							6, false), f, false);
 				}
 				else 
 					enviaMsgTodos( new MensajePropagado( 
@@ -1134,7 +1134,7 @@ public class Semaforo implements Serializable {
 				if ( m.cantidad > especia[ f]) {
 					enviaMsg( new MensajePropagado( 
 							"You don't have that much spice.", 
-							6, false), (byte) f, false);
+							6, false), f, false);
 					
 					guardarEstado();
 					
@@ -1175,12 +1175,12 @@ public class Semaforo implements Serializable {
 					if ( j != f && p.quienes[j]) {
 						enviaMsg( new MensajePropagado(
 								"A deal has been proposed to you.", 
-								6, false), (byte) j, false);
+								6, false), j, false);
 					}
 				}
 				
 				enviaMsg( new MensajePropagado(
-						"You have proposed a deal", 6, false), (byte) f, false);
+						"You have proposed a deal", 6, false), f, false);
 		}
 			
 		else if ( msg instanceof MensajePedirPacto) {
@@ -1191,11 +1191,11 @@ public class Semaforo implements Serializable {
 						f);
 	
 				if ( p != null)
-					enviaMsg( new MensajeRevisarPacto( p), (byte)  f, false);
+					enviaMsg( new MensajeRevisarPacto( p), f, false);
 				else
 					enviaMsg( new MensajePropagado( 
 							"There is no deal waiting for your aproval.",
-							6, false), (byte)  f, false);
+							6, false), f, false);
 		}
 			
 		else if (msg instanceof MensajePactoAceptReject) {
@@ -1206,7 +1206,7 @@ public class Semaforo implements Serializable {
 				if ( p == null) {
 					enviaMsg( new MensajePropagado( 
 							"The deal has already been rejected",
-							6, false), (byte)  f, false);
+							6, false), f, false);
 				
 				    guardarEstado();
 					
@@ -1231,19 +1231,19 @@ public class Semaforo implements Serializable {
 								enviaMsg( new MensajePropagado( 
 									"A deal in wich you are involved has been aproved\n" + 
 									p.toString(), 
-									6, false), (byte)  i, false);
+									6, false), i, false);
 					}
 					else
 						enviaMsg( new MensajePropagado( 
 							"You have accepted the deal but it is still pendant of " + 
 							"onother player/s aproval",
-							6, false), (byte)  f, false);
+							6, false), f, false);
 				}
 	
 				else {
 					enviaMsg( new MensajePropagado( 
 							"You have rejected the deal",
-							6, false), (byte)  f, false);
+							6, false), f, false);
 					pactosPendientes.eliminar( m.id);
 
 					for ( i=0; i<6; i++) 
@@ -1251,7 +1251,7 @@ public class Semaforo implements Serializable {
 							enviaMsg( new MensajePropagado( 
 								"A deal in wich you were involved has been rejected\n" + 
 								p.toString(), 
-								6, false), (byte)  i, false);
+								6, false), i, false);
 						
 				}
 		}
@@ -1266,9 +1266,9 @@ public class Semaforo implements Serializable {
 				if ( p == null)
 					enviaMsg( new MensajePropagado( 
 							"You are not involved in any deal.", 
-                        6, false), (byte)  f, false);
+                        6, false), f, false);
 				else 
-					enviaMsg( new MensajeRevelarPacto( p),(byte)  f, false);
+					enviaMsg( new MensajeRevelarPacto( p), f, false);
 		}
 
 		else if ( msg instanceof MensajeRealizarRevelarPacto) {
