@@ -914,8 +914,8 @@ public class Semaforo implements Serializable {
 						
 						sb.append( " The " + Mensaje.nombreFaccion[ f] + 
 								" player reveals the battle plan : " +
-								"strength : " + ((double) (planFuerza[f])) / 2D + 
-								" spice : " + (planEspecia[f]) );
+								"strength : " + ((double) planFuerza[f]) / 2.0 + 
+								" spice : " + planEspecia[f] );
 						
 						if ( planLider[ f] != -1) {
 							if ( planLider[ f] == 30) {  // heroe barato
@@ -1351,7 +1351,7 @@ public class Semaforo implements Serializable {
 		Object o;
 		
 		while ( oldBaraja.size() > 0) {
-			i = (int) ( Math.random() * (oldBaraja.size() - 0));
+			i = (int) ( Math.random() * oldBaraja.size());
 			o = oldBaraja.get( i);
 			oldBaraja.remove( i);
 			nuevaBaraja.add( o);
