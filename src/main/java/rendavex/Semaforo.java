@@ -561,8 +561,8 @@ public class Semaforo implements Serializable {
 		
 		registroMsg = new Vector( 1000, 500);
 		
-		tropas = new byte [ 6][ 88];  
-		tropasElite = new byte [ 6][ 88];
+		tropas = new byte [ 6][ nombreZona.length];  
+		tropasElite = new byte [ 6][ nombreZona.length];
 		
 		faccionServer = new FactionServer[ 6];
 		invitadoServer = new InvitadoServer[ MAX_INVITADOS];
