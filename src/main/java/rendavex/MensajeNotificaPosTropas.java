@@ -13,8 +13,8 @@ public class MensajeNotificaPosTropas extends Mensaje {
 		this.tropasElite = new byte[ tropasElite.length][];
 
 		for ( int i=0; i<tropas.length; i++) {
-			this.tropas[ i] = (byte[]) tropas[ i].clone();
-			this.tropasElite[ i] = (byte[]) tropasElite[ i].clone();
+			this.tropas[ i] = tropas[ i].clone();
+			this.tropasElite[ i] = tropasElite[ i].clone();
 		}
 	}
 }
