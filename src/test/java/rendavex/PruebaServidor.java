@@ -53,8 +53,10 @@ public abstract class PruebaServidor {
 	}
 
 	@After
-	public void para() {
-		if ( servidor != null)
+	public void para() throws InterruptedException {
+		if ( servidor != null) {
 			servidor.destroy();
+			servidor.waitFor(); // antes de que se borre su carpeta
+		}
 	}
 }
